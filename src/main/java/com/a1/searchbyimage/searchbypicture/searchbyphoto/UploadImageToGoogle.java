@@ -69,7 +69,7 @@ public class UploadImageToGoogle extends AsyncTask<String, Void, Void> {
 			// read below instead of the results being fetched here.
 			HttpClientParams.setRedirecting(http_params, false);
 			HttpClient client = new DefaultHttpClient();
-			String url_google = "https://www.google.com/searchbyimage/upload";
+			String url_google = System.getProperty("url_google", "https://www.google.com/searchbyimage/upload");
 			String local_imagePath = params[0];
 			HttpPost post = new HttpPost(url_google);
 			post.setParams(http_params);
