@@ -47,9 +47,11 @@ public class UploadImageToGoogle extends AsyncTask<String, Void, Void> {
 	@Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // The result is not used here. When offline, an alert is shown whose Ok cancels this task
-        // and closes the host.
-        isOnline();
+        // When offline, an alert is shown whose Ok closes the host, and the upload does not start.
+        if(!isOnline()) {
+        	cancel(true);
+        	return;
+        }
         if(Build.VERSION.SDK_INT >= 11) {
 			pdLoading = new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
 		} else {
@@ -88,6 +90,7 @@ public class UploadImageToGoogle extends AsyncTask<String, Void, Void> {
 			}
 			// The body has been read in full by now; abort releases the connection.
 			post.abort();
+			client.getConnectionManager().shutdown();
 			// The redirect page links to the search results
 			Document doc = Jsoup.parse(html, "UTF-8");
 			Elements link = doc.getElementsByTag("a"); 

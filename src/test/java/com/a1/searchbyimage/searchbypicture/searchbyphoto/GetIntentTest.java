@@ -11,14 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import searchbyimage.UploadService;
 
@@ -80,26 +77,19 @@ public class GetIntentTest {
 
 	@Test
 	public void offlineAlertsAndOkFinishes() throws Exception {
-		// The upload waits behind this gate, so only Ok can finish GetIntent before it is opened.
-		CountDownLatch gate = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				gate.await();
-			} catch(InterruptedException e) {
-			}
-		});
 		ActivityController<GetIntent> controller = SearchByImage.share(Uri.fromFile(image));
 		shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		GetIntent activity = controller.setup().get();
-		AlertDialog alert = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+		SearchByImage.waitForUpload();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.title_miss_network), shadowOf(alert).getTitle());
 		assertEquals(activity.getString(R.string.msg_miss_network), shadowOf(alert).getMessage());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
-		gate.countDown();
-		SearchByImage.waitForUpload();
 	}
 
 	@Test
