@@ -52,7 +52,7 @@ public class UploadImageToGoogle extends AsyncTask<String, Void, Void> {
         	cancel(true);
         	return;
         }
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pdLoading = new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
 		} else {
 			pdLoading = new ProgressDialog(context);
@@ -128,7 +128,7 @@ public class UploadImageToGoogle extends AsyncTask<String, Void, Void> {
     	   return true;
        } else {
     	   AlertDialog.Builder builder;
-    	   if(Build.VERSION.SDK_INT >= 11) {
+    	   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	   		builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
     	   	} else {
     	   		builder = new AlertDialog.Builder(context);
