@@ -16,7 +16,7 @@ public class GetIntent extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Uri uri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		String path = uri.getPath();
 		if("content".equals(uri.getScheme())) {
 			Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
